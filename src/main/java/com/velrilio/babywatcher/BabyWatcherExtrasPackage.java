@@ -6,6 +6,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.velrilio.babywatcher.camera.CameraCaptureModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,6 +22,8 @@ public class BabyWatcherExtrasPackage implements ReactPackage {
     modules.add(new AlarmSoundModule(reactContext));
     modules.add(new AlarmVibrationModule(reactContext));
     modules.add(new PowerManagementModule(reactContext));
+    modules.add(new BatteryStatusModule(reactContext));
+    modules.add(new CameraCaptureModule(reactContext));
     return modules;
   }
 

@@ -1,5 +1,7 @@
 package com.velrilio.babywatcher;
 
+import static android.view.Window.FEATURE_NO_TITLE;
+
 import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Intent;

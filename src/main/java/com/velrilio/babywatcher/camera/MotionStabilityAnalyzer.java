@@ -83,7 +83,7 @@ public class MotionStabilityAnalyzer {
             if (previousY != null && previousY.length == sample.length) {
                 long diff = 0;
                 for (int i = 0; i < sample.length; i++) {
-                    long delta = sample[i] - previousY[i];
+                    long delta = (sample[i] & 0xFF) - (previousY[i] & 0xFF);
                     // A long accumulator: even 19,200 samples at the largest squared byte delta
                     // stay far inside its range.
                     diff += delta * delta;

@@ -1,0 +1,10 @@
+// Stand-in for React Native's Promise: how a native method answers JavaScript.
+package com.facebook.react.bridge;
+
+public interface Promise {
+  void resolve(Object value);
+
+  void reject(String code, Throwable throwable);
+
+  void reject(String code, String message, Throwable throwable);
+}
