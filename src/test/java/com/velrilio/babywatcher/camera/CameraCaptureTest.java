@@ -1,0 +1,158 @@
+package com.velrilio.babywatcher.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.util.Size;
+
+import androidx.camera.core.f_2;
+import androidx.camera.core.o_2;
+import androidx.camera.lifecycle.e_2;
+
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReadableMap;
+import com.oney.WebRTCModule.WebRTCModule;
+import com.velrilio.babywatcher.App;
+
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.webrtc.MediaStream;
+import org.webrtc.VideoFrame;
+
+import t.h_2;
+import t.q_2;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraCaptureTest {
+    static final List<String> tracks = new ArrayList<>();
+
+    @Before
+    public void launch() {
+        App.launch(new Intent());
+    }
+
+    @After
+    public void release() {
+        for (String track : tracks) {
+            webrtc().mediaStreamTrackRelease(track);
+        }
+        tracks.clear();
+        App.idle();
+        camera(q_2.b).setSupportedExtensionModes();
+        camera(q_2.c).setSupportedExtensionModes();
+    }
+
+    @Test
+    public void userFacingCaptureFeedsFrontCameraFramesToTheTrack() throws Exception {
+        ReadableMap stream = start(8, 6, 30, null);
+        List<VideoFrame> received = new CopyOnWriteArrayList<>();
+        Method find = WebRTCModule.class.getDeclaredMethod("getStreamForReactTag", String.class);
+        find.setAccessible(true);
+        ((MediaStream) find.invoke(webrtc(), stream.getString("streamId")))
+                .videoTracks.get(0).addSink(received::add);
+
+        assertEquals(new Size(8, 6), bound(q_2.b).getTargetResolution());
+        assertTrue(camera(q_2.c).getUseCases().isEmpty());
+        camera(q_2.b).onImage(frame(8, 6, 200, 90, 1234));
+        App.await(() -> !received.isEmpty());
+        VideoFrame frame = received.get(0);
+        assertEquals(90, frame.getRotation());
+        assertEquals(1234, frame.getTimestampNs());
+        assertEquals((byte) 200, frame.getBuffer().getDataY().get(47));
+        assertEquals((byte) 128, frame.getBuffer().getDataV().get(5));
+    }
+
+    @Test
+    public void formatChangeRebindsSwitchMovesCameraAndReleaseEndsTheTrack() throws Exception {
+        String track = start(8, 6, 30, "environment").getString("trackId");
+        assertEquals(new Size(8, 6), bound(q_2.c).getTargetResolution());
+        assertTrue(camera(q_2.b).getUseCases().isEmpty());
+
+        webrtc().mediaStreamTrackApplyConstraints(track, video(16, 12, 15, null));
+        App.idle();
+        assertEquals(new Size(16, 12), bound(q_2.c).getTargetResolution());
+
+        webrtc().mediaStreamTrackSwitchCamera(track);
+        App.idle();
+        assertEquals(new Size(16, 12), bound(q_2.b).getTargetResolution());
+        assertTrue(camera(q_2.c).getUseCases().isEmpty());
+
+        webrtc().mediaStreamTrackRelease(track);
+        App.idle();
+        assertTrue(camera(q_2.b).getUseCases().isEmpty());
+        assertEquals(track, ((ReadableMap) App.event("mediaStreamTrackEnded")).getString("trackId"));
+    }
+
+    @Test
+    public void constraintsWithoutSizeFallBackToCamera2() {
+        JavaOnlyMap video = new JavaOnlyMap();
+        video.putString("facingMode", "user");
+        JavaOnlyMap constraints = new JavaOnlyMap();
+        constraints.putMap("video", video);
+        PromiseImpl promise = new PromiseImpl();
+        webrtc().getUserMedia(constraints, promise);
+        // The Camera2 stand-in has no camera on this JVM, so only it rejects this way.
+        assertEquals("E_NO_CAMERA", promise.getErrorCode());
+    }
+
+    static WebRTCModule webrtc() {
+        return App.react().getNativeModule(WebRTCModule.class);
+    }
+
+    static h_2 camera(q_2 selector) {
+        return ((e_2) e_2.h(App.react()).get()).camera(selector);
+    }
+
+    static f_2 bound(q_2 selector) {
+        List<f_2> useCases = camera(selector).getUseCases();
+        assertEquals(1, useCases.size());
+        return useCases.get(0);
+    }
+
+    static JavaOnlyMap video(int width, int height, int fps, String facingMode) {
+        JavaOnlyMap video = new JavaOnlyMap();
+        video.putInt("width", width);
+        video.putInt("height", height);
+        video.putInt("frameRate", fps);
+        if (facingMode != null) {
+            video.putString("facingMode", facingMode);
+        }
+        return video;
+    }
+
+    /** getUserMedia as JavaScript calls it; the track is released after the test. */
+    static ReadableMap start(int width, int height, int fps, String facingMode) {
+        JavaOnlyMap constraints = new JavaOnlyMap();
+        constraints.putMap("video", video(width, height, fps, facingMode));
+        ReadableMap stream = (ReadableMap) App.resolve(p -> webrtc().getUserMedia(constraints, p));
+        tracks.add(stream.getString("trackId"));
+        return stream;
+    }
+
+    static o_2.a_2 plane(int rowStride, int pixelStride, byte[] bytes) {
+        return new o_2.a_2(ByteBuffer.wrap(bytes), rowStride, pixelStride);
+    }
+
+    /** A packed YUV 4:2:0 frame of one luma value and grey chroma. */
+    static o_2 frame(int width, int height, int luma, int rotation, long timestamp) {
+        byte[] y = new byte[width * height];
+        byte[] u = new byte[width * height / 4];
+        Arrays.fill(y, (byte) luma);
+        Arrays.fill(u, (byte) 128);
+        return new o_2(width, height, new o_2.a_2[] {
+                plane(width, 1, y), plane(width / 2, 1, u), plane(width / 2, 1, u.clone())
+        }, rotation, timestamp);
+    }
+}
