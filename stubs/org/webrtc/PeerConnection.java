@@ -49,6 +49,11 @@ public class PeerConnection {
     iceConnectionState = IceConnectionState.CLOSED;
   }
 
+  /** The transmitter can no longer be reached: ICE fails. */
+  public synchronized void loseConnection() {
+    iceConnectionState = IceConnectionState.FAILED;
+  }
+
   /** The remote side's stream arrives, as on a negotiated connection. */
   public void receiveRemoteStream(MediaStream stream) {
     synchronized (this) {

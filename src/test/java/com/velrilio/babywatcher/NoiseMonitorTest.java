@@ -119,17 +119,24 @@ public class NoiseMonitorTest {
   }
 
   @Test
-  public void closedPeerGivesUnavailableSamplesAndClearsTheAlarm() throws Exception {
-    service = App.watch(PEER);
-    App.audio(PEER, 0.9);
-    App.sampleUntil(s -> s.getBoolean("alarming"));
+  public void closedOrFailedPeerGivesUnavailableSamplesAndClearsTheAlarm() throws Exception {
+    for (int peer = PEER; peer <= PEER + 1; peer++) {
+      service = App.watch(peer);
+      App.audio(peer, 0.9);
+      App.sampleUntil(s -> s.getBoolean("alarming"));
 
-    App.react().getNativeModule(WebRTCModule.class).peerConnectionClose(PEER);
-    assertFalse(App.sampleUntil(s -> !s.getBoolean("available")).getBoolean("alarming"));
-    ReadableMap snapshot = (ReadableMap) App.resolve(fg::peekWatcherNoiseSnapshot);
-    assertFalse(snapshot.getBoolean("available") || snapshot.getBoolean("alarming"));
-    assertEquals("", alarmOutputs());
-    App.await(() -> notificationText().equals("The session keeps running in the background"));
+      if (peer == PEER) {
+        App.react().getNativeModule(WebRTCModule.class).peerConnectionClose(peer);
+      } else {
+        WebRtcPeerConnectionAccess.getPeerConnection(App.react(), peer).loseConnection();
+      }
+      assertFalse(App.sampleUntil(s -> !s.getBoolean("available")).getBoolean("alarming"));
+      ReadableMap snapshot = (ReadableMap) App.resolve(fg::peekWatcherNoiseSnapshot);
+      assertFalse(snapshot.getBoolean("available") || snapshot.getBoolean("alarming"));
+      assertEquals("", alarmOutputs());
+      App.await(() -> notificationText().equals("The session keeps running in the background"));
+      service.destroy();
+    }
   }
 
   private void assertStopped() throws Exception {
