@@ -4,8 +4,6 @@ package org.webrtc;
 import java.nio.ByteBuffer;
 
 public class JavaI420Buffer {
-  private final int width;
-  private final int height;
   private final ByteBuffer dataY;
   private final ByteBuffer dataU;
   private final ByteBuffer dataV;
@@ -13,8 +11,6 @@ public class JavaI420Buffer {
   private final int strideUV;
 
   private JavaI420Buffer(int width, int height, int strideY, int strideUV) {
-    this.width = width;
-    this.height = height;
     this.strideY = strideY;
     this.strideUV = strideUV;
     int chromaHeight = (height + 1) / 2;
@@ -25,14 +21,6 @@ public class JavaI420Buffer {
 
   public static JavaI420Buffer allocate(int width, int height) {
     return new JavaI420Buffer(width, height, width, (width + 1) / 2);
-  }
-
-  public int getWidth() {
-    return width;
-  }
-
-  public int getHeight() {
-    return height;
   }
 
   public ByteBuffer getDataY() {

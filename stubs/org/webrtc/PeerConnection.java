@@ -87,7 +87,6 @@ public class PeerConnection {
 
   public void getStats(RTCStatsCollectorCallback callback) {
     Map<String, RTCStats> stats = new HashMap<>();
-    long timestampUs = System.currentTimeMillis() * 1000;
     synchronized (this) {
       if (audioReceived) {
         Map<String, Object> members = new HashMap<>();
@@ -95,9 +94,9 @@ public class PeerConnection {
         members.put("audioLevel", audioLevel);
         members.put("totalAudioEnergy", totalAudioEnergy);
         members.put("totalSamplesDuration", totalSamplesDuration);
-        stats.put("IT01A", new RTCStats(timestampUs, "inbound-rtp", "IT01A", members));
+        stats.put("IT01A", new RTCStats("inbound-rtp", members));
       }
     }
-    callback.onStatsDelivered(new RTCStatsReport(timestampUs, Collections.unmodifiableMap(stats)));
+    callback.onStatsDelivered(new RTCStatsReport(Collections.unmodifiableMap(stats)));
   }
 }

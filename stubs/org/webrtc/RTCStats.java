@@ -1,18 +1,14 @@
-// Stand-in for WebRTC's RTCStats: one statistics entry, its type and its members.
+// Stand-in for WebRTC's RTCStats: one statistics entry: its type and its members.
 package org.webrtc;
 
 import java.util.Map;
 
 public class RTCStats {
-  private final long timestampUs;
   private final String type;
-  private final String id;
   private final Map<String, Object> members;
 
-  public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
-    this.timestampUs = timestampUs;
+  public RTCStats(String type, Map<String, Object> members) {
     this.type = type;
-    this.id = id;
     this.members = members;
   }
 
@@ -22,10 +18,5 @@ public class RTCStats {
 
   public Map<String, Object> getMembers() {
     return members;
-  }
-
-  @Override
-  public String toString() {
-    return "{id: " + id + ", type: " + type + ", timestampUs: " + timestampUs + ", " + members + "}";
   }
 }

@@ -6,7 +6,6 @@ public class PromiseImpl implements Promise {
   private boolean settled;
   private Object value;
   private String errorCode;
-  private Throwable error;
 
   @Override
   public synchronized void resolve(Object value) {
@@ -16,14 +15,13 @@ public class PromiseImpl implements Promise {
 
   @Override
   public void reject(String code, Throwable throwable) {
-    reject(code, throwable != null ? throwable.getMessage() : null, throwable);
+    reject(code, null, throwable);
   }
 
   @Override
   public synchronized void reject(String code, String message, Throwable throwable) {
     settled = true;
     errorCode = code;
-    error = throwable;
   }
 
   public synchronized boolean isSettled() {
@@ -36,9 +34,5 @@ public class PromiseImpl implements Promise {
 
   public synchronized String getErrorCode() {
     return errorCode;
-  }
-
-  public synchronized Throwable getError() {
-    return error;
   }
 }

@@ -72,7 +72,7 @@ public class InboundNoiseStatsProcessorTest {
     for (int i = 0; i < members.length; i += 2) {
       map.put((String) members[i], members[i + 1]);
     }
-    return new RTCStats(0, type, type, map);
+    return new RTCStats(type, map);
   }
 
   private static RTCStatsReport report(RTCStats... stats) {
@@ -80,6 +80,6 @@ public class InboundNoiseStatsProcessorTest {
     for (RTCStats stat : stats) {
       map.put("s" + map.size(), stat);
     }
-    return new RTCStatsReport(0, map);
+    return new RTCStatsReport(map);
   }
 }
