@@ -61,7 +61,7 @@ public final class WatcherNoiseMonitor {
   private volatile WeakReference<PeerConnection> cachedPeerWeak;
 
   private final Object lifecycleLock = new Object();
-  private final InboundNoiseStatsProcessor processor = new InboundNoiseStatsProcessor();
+  private InboundNoiseStatsProcessor processor = new InboundNoiseStatsProcessor();
 
   public static final class NoiseTelemetrySnapshot {
     public final boolean available;
@@ -348,6 +348,7 @@ public final class WatcherNoiseMonitor {
       serviceRef = null;
       cachedPeerWeak = null;
       jniAlarmSticky = false;
+      processor = new InboundNoiseStatsProcessor();
     }
     // Release the native alarm resources.
     if (cleanupLog != null) {

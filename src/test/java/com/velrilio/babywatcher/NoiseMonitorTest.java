@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.os.Vibrator;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.oney.WebRTCModule.WebRTCModule;
 
@@ -67,6 +68,27 @@ public class NoiseMonitorTest {
     assertEquals(BabyWatcherForegroundService.ACTION_STOP_WATCHER_NOISE, stop.getAction());
     service.withIntent(stop).startCommand(0, 2);
     assertStopped();
+  }
+
+  @Test
+  public void aNewSessionStartsFromItsOwnQuietAudioNotTheLastSessionsLevel() throws Exception {
+    service = App.watch(PEER);
+    App.audio(PEER, 0.9);
+    App.sampleUntil(s -> s.getBoolean("alarming"));
+    fg.stopWatcherNoiseMonitor();
+    service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    App.idle();
+    int quiet = PEER + 1;
+    App.react().getNativeModule(WebRTCModule.class).peerConnectionInit(Arguments.createMap(), quiet);
+    App.audio(quiet, 0.2); // settles at 42 dB
+    App.react().getJSEvents().clear();
+
+    fg.startWatcherNoiseMonitor(quiet);
+    service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+    ReadableMap first = App.sample();
+    assertFalse(first.getBoolean("alarming"));
+    // A fresh session rises from silence towards the quiet level, not down from the loud one.
+    assertTrue(first.getInt("decibels") + " dB", first.getInt("decibels") <= 42);
   }
 
   @Test
