@@ -27,6 +27,7 @@ import org.webrtc.VideoTrack;
 public class PiPVideoActivity extends Activity {
 
     private VideoTrack videoTrack;
+    private FrameLayout container;
     private SurfaceViewRenderer renderer;
     /**
      * A renderer taken from the holder already counts as initialized; releaseRenderer does nothing
@@ -78,7 +79,7 @@ public class PiPVideoActivity extends Activity {
             return;
         }
 
-        FrameLayout container = new FrameLayout(this);
+        container = new FrameLayout(this);
         container.setBackgroundColor(0xFF000000);
 
         // A pre-warmed renderer is already initialized and attached to the track; otherwise one is
@@ -153,6 +154,24 @@ public class PiPVideoActivity extends Activity {
             restore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(restore);
             finish();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop released the renderer; the pre-warmed one takes its place when the window shows
+        // again.
+        SurfaceViewRenderer prewarmed = renderer == null ? PiPVideoTrackHolder.takeRenderer() : null;
+        if (prewarmed != null) {
+            videoTrack = PiPVideoTrackHolder.getTrack();
+            renderer = prewarmed;
+            rendererInitialized = true;
+            container.removeAllViews();
+            container.addView(renderer, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT
+            ));
         }
     }
 

@@ -180,9 +180,10 @@ public final class WatcherNoiseMonitor {
     deliver(ra, sample, flags);
   }
 
-  private void deliver(ReactContext ra, InboundNoiseStatsProcessor.NoiseSample sample, NoiseAlarmNativeController.NoiseAlarmFlags flags) {
+  private synchronized void deliver(ReactContext ra, InboundNoiseStatsProcessor.NoiseSample sample, NoiseAlarmNativeController.NoiseAlarmFlags flags) {
     // This is null once stopped, so a report arriving after stop ends here without touching alarms
-    // or UI.
+    // or UI. stop() holds the same lock, so it waits for a delivery under way and releases the
+    // alarms after it.
     Context ctx = appCtx;
     if (ctx == null) {
       return;

@@ -11,11 +11,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.util.Log;
 import android.os.Vibrator;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.oney.WebRTCModule.WebRTCModule;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -89,6 +94,34 @@ public class NoiseMonitorTest {
     assertFalse(first.getBoolean("alarming"));
     // A fresh session rises from silence towards the quiet level, not down from the loud one.
     assertTrue(first.getInt("decibels") + " dB", first.getInt("decibels") <= 42);
+  }
+
+  @Test
+  public void aStopFromAnotherThreadDuringADeliveryLeavesTheAlarmsOff() throws Exception {
+    service = App.watch(PEER);
+    App.audio(PEER, 0.9);
+    App.sampleUntil(s -> s.getBoolean("alarming"));
+    // Once the next delivery has read the context, another thread stops the monitor.
+    Thread stop = new Thread(WatcherNoiseMonitor.getInstance()::stop);
+    ShadowLog.setLoggable("NoiseAlarmDbg", Log.DEBUG);
+    ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+      @Override
+      public void println(String line) {
+        if (line.contains("deliver rawCore=true") && stop.getState() == Thread.State.NEW) {
+          stop.start();
+          while (stop.getState() != Thread.State.TERMINATED && stop.getState() != Thread.State.BLOCKED) {
+            Thread.onSpinWait();
+          }
+        }
+      }
+    };
+    try {
+      App.await(() -> stop.getState() != Thread.State.NEW);
+      stop.join(5000);
+    } finally {
+      ShadowLog.stream = null;
+    }
+    assertStopped();
   }
 
   @Test

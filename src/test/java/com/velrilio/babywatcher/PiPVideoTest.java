@@ -74,10 +74,12 @@ public class PiPVideoTest {
     assertTrue(pipVideo.get().isInPictureInPictureMode());
     video.deliverFrame(frame());
     second.deliverFrame(frame());
-    ViewGroup content = pipVideo.get().findViewById(android.R.id.content);
-    SurfaceViewRenderer renderer =
-        (SurfaceViewRenderer) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-    assertEquals(2, renderer.getFramesRendered());
+    assertEquals(2, shownRenderer(pipVideo).getFramesRendered());
+
+    // The screen turns off and on again while the window shows.
+    pipVideo.pause().stop().restart().resume();
+    video.deliverFrame(frame());
+    assertEquals(1, shownRenderer(pipVideo).getFramesRendered());
     pipVideo.pause().stop().destroy();
   }
 
@@ -97,6 +99,13 @@ public class PiPVideoTest {
       assertNull(shadowOf(main.get()).getNextStartedActivity());
       assertTrue(main.get().isInPictureInPictureMode());
     }
+  }
+
+  private static SurfaceViewRenderer shownRenderer(ActivityController<PiPVideoActivity> pipVideo) {
+    ViewGroup window = pipVideo.get().findViewById(android.R.id.content);
+    ViewGroup container = (ViewGroup) window.getChildAt(0);
+    assertEquals(1, container.getChildCount());
+    return (SurfaceViewRenderer) container.getChildAt(0);
   }
 
   private static VideoFrame frame() {

@@ -99,10 +99,15 @@ public class CameraXSessionController {
         // bind return early.
         this.started = true;
 
-        // On a restart the provider is reused and the bind runs directly. The extension choice
-        // made earlier is kept, not looked up again.
+        // On a restart the provider is reused and the bind runs directly. The extension choice is
+        // looked up again, as switchCamera may have changed the camera while stopped.
         if (cameraProvider != null) {
-            mainHandler.post(this::bindUseCases);
+            mainHandler.post(
+                    () -> {
+                        resolvePreferredExtension();
+                        bindUseCases();
+                    }
+            );
             return;
         }
 
