@@ -16,6 +16,7 @@ import android.util.Size;
 import androidx.camera.core.f_2;
 import androidx.camera.extensions.ExtensionsManager;
 import androidx.camera.lifecycle.e_2;
+import androidx.core.content.ContextCompat;
 
 import c9.a_2;
 
@@ -112,7 +113,7 @@ public class CameraXSessionController {
         }
 
         // Each future's listener runs on the executor returned by
-        // androidx.core.content.a_2.g(reactContext). The manager future is requested only after
+        // ContextCompat.getMainExecutor(reactContext). The manager future is requested only after
         // the provider has been obtained.
         a_2 providerFuture = e_2.h(reactContext);
         providerFuture.a(
@@ -135,13 +136,13 @@ public class CameraXSessionController {
                                     // nothing is bound and only the log records it.
                                     bindUseCases();
                                 },
-                                androidx.core.content.a_2.g(reactContext)
+                                ContextCompat.getMainExecutor(reactContext)
                         );
                     } catch (Exception exception) {
                         Log.e(TAG, "ProcessCameraProvider init failed", exception);
                     }
                 },
-                androidx.core.content.a_2.g(reactContext)
+                ContextCompat.getMainExecutor(reactContext)
         );
     }
 
