@@ -5,8 +5,8 @@ package t;
 
 import androidx.camera.core.f_2;
 import androidx.camera.core.o_2;
-import androidx.lifecycle.i_2;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,9 +17,9 @@ import java.util.Set;
 public final class h_2 {
   private final Set<Integer> extensionModes = new HashSet<>();
   private List<f_2> useCases = Collections.emptyList();
-  private n_2 owner;
+  private LifecycleOwner owner;
 
-  public synchronized void bind(n_2 owner, f_2... useCases) {
+  public synchronized void bind(LifecycleOwner owner, f_2... useCases) {
     this.owner = owner;
     this.useCases = Arrays.asList(useCases);
   }
@@ -37,7 +37,7 @@ public final class h_2 {
   public void onImage(o_2 image) {
     List<f_2> targets;
     synchronized (this) {
-      boolean active = owner != null && owner.getLifecycle().getCurrentState().isAtLeast(i_2.b_2.STARTED);
+      boolean active = owner != null && owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
       targets = active ? useCases : Collections.emptyList();
     }
     if (targets.isEmpty()) {

@@ -5,7 +5,7 @@ package androidx.camera.lifecycle;
 import android.content.Context;
 
 import androidx.camera.core.f_2;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import c9.a_2;
 
@@ -29,7 +29,7 @@ public final class e_2 {
   }
 
   /** Binds the use cases to the selected camera for the owner's lifecycle. */
-  public h_2 f(n_2 owner, q_2 selector, f_2... useCases) {
+  public h_2 f(LifecycleOwner owner, q_2 selector, f_2... useCases) {
     h_2 camera = camera(selector);
     camera.bind(owner, useCases);
     return camera;

@@ -5,24 +5,24 @@
  */
 package com.velrilio.babywatcher.camera;
 
-import androidx.lifecycle.i_2;
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 
 /**
  * Shared, always-resumed lifecycle owner for CameraX use case binding.
  */
-public final class CameraLifecycleOwner implements n_2 {
+public final class CameraLifecycleOwner implements LifecycleOwner {
     private static CameraLifecycleOwner instance;
 
-    private final o_2 registry;
+    private final LifecycleRegistry registry;
 
     private CameraLifecycleOwner() {
-        registry = new o_2(this);
-        registry.m(i_2.b_2.STARTED);
-        registry.m(i_2.b_2.RESUMED);
+        registry = new LifecycleRegistry(this);
+        registry.setCurrentState(Lifecycle.State.STARTED);
+        registry.setCurrentState(Lifecycle.State.RESUMED);
     }
 
     /**
@@ -36,7 +36,7 @@ public final class CameraLifecycleOwner implements n_2 {
     }
 
     @Override
-    public i_2 getLifecycle() {
+    public Lifecycle getLifecycle() {
         return registry;
     }
 }
