@@ -6,7 +6,8 @@ import android.content.Context;
 
 import androidx.camera.lifecycle.e_2;
 
-import c9.a_2;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import t.q_2;
 
@@ -17,8 +18,8 @@ public final class ExtensionsManager {
     this.cameraProvider = cameraProvider;
   }
 
-  public static a_2 b(Context context, e_2 cameraProvider) {
-    return new a_2(new ExtensionsManager(cameraProvider));
+  public static ListenableFuture<ExtensionsManager> b(Context context, e_2 cameraProvider) {
+    return Futures.immediateFuture(new ExtensionsManager(cameraProvider));
   }
 
   public boolean e(q_2 selector, int mode) {

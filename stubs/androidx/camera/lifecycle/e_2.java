@@ -7,7 +7,8 @@ import android.content.Context;
 import androidx.camera.core.f_2;
 import androidx.lifecycle.LifecycleOwner;
 
-import c9.a_2;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import t.h_2;
 import t.q_2;
@@ -20,8 +21,8 @@ public final class e_2 {
 
   private e_2() {}
 
-  public static a_2 h(Context context) {
-    return new a_2(INSTANCE);
+  public static ListenableFuture<e_2> h(Context context) {
+    return Futures.immediateFuture(INSTANCE);
   }
 
   public h_2 camera(q_2 selector) {

@@ -18,9 +18,8 @@ import androidx.camera.extensions.ExtensionsManager;
 import androidx.camera.lifecycle.e_2;
 import androidx.core.content.ContextCompat;
 
-import c9.a_2;
-
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -115,17 +114,17 @@ public class CameraXSessionController {
         // Each future's listener runs on the executor returned by
         // ContextCompat.getMainExecutor(reactContext). The manager future is requested only after
         // the provider has been obtained.
-        a_2 providerFuture = e_2.h(reactContext);
-        providerFuture.a(
+        ListenableFuture<e_2> providerFuture = e_2.h(reactContext);
+        providerFuture.addListener(
                 () -> {
                     try {
-                        cameraProvider = (e_2) providerFuture.get();
-                        a_2 managerFuture =
+                        cameraProvider = providerFuture.get();
+                        ListenableFuture<ExtensionsManager> managerFuture =
                                 ExtensionsManager.b(reactContext, cameraProvider);
-                        managerFuture.a(
+                        managerFuture.addListener(
                                 () -> {
                                     try {
-                                        extensionsManager = (ExtensionsManager) managerFuture.get();
+                                        extensionsManager = managerFuture.get();
                                         resolvePreferredExtension();
                                     } catch (Exception exception) {
                                         Log.e(TAG, "ExtensionsManager init failed", exception);

@@ -13,6 +13,7 @@ import androidx.camera.lifecycle.e_2;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
+import com.google.common.util.concurrent.Futures;
 import com.oney.WebRTCModule.WebRTCModule;
 import com.velrilio.babywatcher.App;
 
@@ -112,7 +113,7 @@ public class CameraCaptureTest {
     }
 
     static h_2 camera(q_2 selector) {
-        return ((e_2) e_2.h(App.react()).get()).camera(selector);
+        return Futures.getUnchecked(e_2.h(App.react())).camera(selector);
     }
 
     static f_2 bound(q_2 selector) {
