@@ -8,8 +8,8 @@ package com.velrilio.babywatcher.camera;
 
 import android.util.Log;
 
-import androidx.camera.core.f_2;
-import androidx.camera.core.o_2;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
 
 import org.webrtc.CapturerObserver;
 import org.webrtc.VideoFrame;
@@ -17,7 +17,7 @@ import org.webrtc.VideoFrame;
 /**
  * Consumes YUV frames from CameraX and forwards them to WebRTC's CapturerObserver.
  */
-public class CameraXImageAnalyzer implements f_2.a_2 {
+public class CameraXImageAnalyzer implements ImageAnalysis.Analyzer {
     private static final String TAG = "CameraXImageAnalyzer";
 
     private final CapturerObserver capturerObserver;
@@ -37,7 +37,7 @@ public class CameraXImageAnalyzer implements f_2.a_2 {
     }
 
     @Override
-    public void analyze(o_2 image) {
+    public void analyze(ImageProxy image) {
         try {
             motionAnalyzer.analyzeFrame(image);
 

@@ -13,9 +13,11 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
 
-import androidx.camera.core.f_2;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
 import androidx.camera.extensions.ExtensionsManager;
-import androidx.camera.lifecycle.e_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -26,9 +28,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.webrtc.CapturerObserver;
-
-import t.h_2;
-import t.q_2;
 
 /**
  * Binds CameraX image analysis, exposes frames to WebRTC and tracks available vendor extensions.
@@ -55,9 +54,9 @@ public class CameraXSessionController {
 
     private boolean useFrontCamera;
     private CapturerObserver capturerObserver;
-    private e_2 cameraProvider;
-    private h_2 camera;
-    private f_2 imageAnalysis;
+    private ProcessCameraProvider cameraProvider;
+    private Camera camera;
+    private ImageAnalysis imageAnalysis;
     private ExtensionsManager extensionsManager;
     private boolean extensionsAvailable;
 
@@ -114,13 +113,14 @@ public class CameraXSessionController {
         // Each future's listener runs on the executor returned by
         // ContextCompat.getMainExecutor(reactContext). The manager future is requested only after
         // the provider has been obtained.
-        ListenableFuture<e_2> providerFuture = e_2.h(reactContext);
+        ListenableFuture<ProcessCameraProvider> providerFuture =
+                ProcessCameraProvider.getInstance(reactContext);
         providerFuture.addListener(
                 () -> {
                     try {
                         cameraProvider = providerFuture.get();
                         ListenableFuture<ExtensionsManager> managerFuture =
-                                ExtensionsManager.b(reactContext, cameraProvider);
+                                ExtensionsManager.getInstanceAsync(reactContext, cameraProvider);
                         managerFuture.addListener(
                                 () -> {
                                     try {
@@ -152,7 +152,7 @@ public class CameraXSessionController {
         mainHandler.post(
                 () -> {
                     if (cameraProvider != null) {
-                        cameraProvider.p();
+                        cameraProvider.unbindAll();
                     }
                     // Only the camera is dropped; the provider stays, so the next start rebinds
                     // without fetching it again.
@@ -185,15 +185,15 @@ public class CameraXSessionController {
 
         // Support is checked against the selector for the camera currently chosen by
         // useFrontCamera.
-        q_2 baseSelector = baseSelector();
+        CameraSelector baseSelector = baseSelector();
 
         // Preference order: NIGHT (3), HDR (2), AUTO (5)
         int preferred;
-        if (extensionsManager.e(baseSelector, 3)) {
+        if (extensionsManager.isExtensionAvailable(baseSelector, 3)) {
             preferred = 3;
-        } else if (extensionsManager.e(baseSelector, 2)) {
+        } else if (extensionsManager.isExtensionAvailable(baseSelector, 2)) {
             preferred = 2;
-        } else if (extensionsManager.e(baseSelector, 5)) {
+        } else if (extensionsManager.isExtensionAvailable(baseSelector, 5)) {
             preferred = 5;
         } else {
             // No supported mode: the preferred mode stays 0 and extensionsAvailable stays false.
@@ -204,10 +204,10 @@ public class CameraXSessionController {
         extensionsAvailable = true;
     }
 
-    private q_2 baseSelector() {
+    private CameraSelector baseSelector() {
         return useFrontCamera
-                ? q_2.b
-                : q_2.c;
+                ? CameraSelector.DEFAULT_FRONT_CAMERA
+                : CameraSelector.DEFAULT_BACK_CAMERA;
     }
 
     private void bindUseCases() {
@@ -221,7 +221,7 @@ public class CameraXSessionController {
 
         try {
             // Makes the same call stop makes before binding anew.
-            cameraProvider.p();
+            cameraProvider.unbindAll();
 
             // Called on the analysis thread for every frame. isMotionDetected runs before
             // onMotionScore, so the flag reflects this frame's score alone. The reported mode name
@@ -248,16 +248,16 @@ public class CameraXSessionController {
                     new CameraXImageAnalyzer(capturerObserver, motionListener, fps);
 
             imageAnalysis =
-                    new f_2.c_2()
-                            .p(new Size(width, height))
-                            .f(0)
-                            .j(1)
-                            .c();
+                    new ImageAnalysis.Builder()
+                            .setTargetResolution(new Size(width, height))
+                            .setBackpressureStrategy(0)
+                            .setOutputImageFormat(1)
+                            .build();
 
-            imageAnalysis.l0(analysisExecutor, analyzer);
+            imageAnalysis.setAnalyzer(analysisExecutor, analyzer);
 
             camera =
-                    cameraProvider.f(
+                    cameraProvider.bindToLifecycle(
                             CameraLifecycleOwner.get(reactContext),
                             baseSelector(),
                             imageAnalysis

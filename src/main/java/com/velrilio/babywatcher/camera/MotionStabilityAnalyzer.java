@@ -1,7 +1,7 @@
 /*
- * Scores motion for each frame from bytes of the first element of image.m(), sampled on a 4-pixel
- * grid. The score is the root-mean-square difference from the previous frame's samples and is
- * passed to the listener. The first frame, or one whose sample count differs from the previous
+ * Scores motion for each frame from bytes of the first element of image.getPlanes(), sampled on a
+ * 4-pixel grid. The score is the root-mean-square difference from the previous frame's samples and
+ * is passed to the listener. The first frame, or one whose sample count differs from the previous
  * one, scores 0 and becomes the new baseline. Frames with no entries, no buffer, non-positive
  * dimensions or strides, or a grid point beyond the buffer are skipped without notifying the
  * listener or changing the baseline. Exceptions are logged and swallowed.
@@ -10,7 +10,7 @@ package com.velrilio.babywatcher.camera;
 
 import android.util.Log;
 
-import androidx.camera.core.o_2;
+import androidx.camera.core.ImageProxy;
 
 import java.nio.ByteBuffer;
 
@@ -37,22 +37,22 @@ public class MotionStabilityAnalyzer {
         this.listener = listener;
     }
 
-    public void analyzeFrame(o_2 image) {
+    public void analyzeFrame(ImageProxy image) {
         try {
-            if (image.m().length == 0) {
+            if (image.getPlanes().length == 0) {
                 return;
             }
 
-            o_2.a_2 yPlane = image.m()[0];
-            ByteBuffer buffer = yPlane.d();
+            ImageProxy.PlaneProxy yPlane = image.getPlanes()[0];
+            ByteBuffer buffer = yPlane.getBuffer();
             if (buffer == null) {
                 return;
             }
 
             int width = image.getWidth();
             int height = image.getHeight();
-            int rowStride = image.m()[0].a();
-            int pixelStride = image.m()[0].b();
+            int rowStride = image.getPlanes()[0].getRowStride();
+            int pixelStride = image.getPlanes()[0].getPixelStride();
 
             if (width <= 0 || height <= 0 || rowStride <= 0 || pixelStride <= 0) {
                 return;

@@ -1,13 +1,13 @@
 /*
- * Builds a WebRTC VideoFrame from an o_2 image by copying three source planes into a newly
- * allocated I420 buffer. toVideoFrame returns null unless m() yields at least three entries and
- * both dimensions are positive. It then calls copyPlane for Y at full size and for U and V at half
- * size. Rotation and timestamp come from S(), and a non-positive timestamp is replaced by
- * System.nanoTime().
+ * Builds a WebRTC VideoFrame from an ImageProxy image by copying three source planes into a newly
+ * allocated I420 buffer. toVideoFrame returns null unless getPlanes() yields at least three
+ * entries and both dimensions are positive. It then calls copyPlane for Y at full size and for U
+ * and V at half size. Rotation and timestamp come from getImageInfo(), and a non-positive
+ * timestamp is replaced by System.nanoTime().
  */
 package com.velrilio.babywatcher.camera;
 
-import androidx.camera.core.o_2;
+import androidx.camera.core.ImageProxy;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -19,8 +19,8 @@ final class YuvFrameConverter {
 
     private YuvFrameConverter() {}
 
-    static VideoFrame toVideoFrame(o_2 image) {
-        if (image.m().length < 3) {
+    static VideoFrame toVideoFrame(ImageProxy image) {
+        if (image.getPlanes().length < 3) {
             return null;
         }
         final int w = image.getWidth();
@@ -30,17 +30,20 @@ final class YuvFrameConverter {
         }
 
         final JavaI420Buffer buffer = JavaI420Buffer.allocate(w, h);
-        copyPlane(image.m()[0].d(), image.m()[0].a(), image.m()[0].b(),
+        copyPlane(image.getPlanes()[0].getBuffer(), image.getPlanes()[0].getRowStride(),
+                image.getPlanes()[0].getPixelStride(),
                 buffer.getDataY(), buffer.getStrideY(), w, h);
         // Integer halving drops an odd trailing column or row, so a width of 641 copies 320 chroma
         // columns.
-        copyPlane(image.m()[1].d(), image.m()[1].a(), image.m()[1].b(),
+        copyPlane(image.getPlanes()[1].getBuffer(), image.getPlanes()[1].getRowStride(),
+                image.getPlanes()[1].getPixelStride(),
                 buffer.getDataU(), buffer.getStrideU(), w / 2, h / 2);
-        copyPlane(image.m()[2].d(), image.m()[2].a(), image.m()[2].b(),
+        copyPlane(image.getPlanes()[2].getBuffer(), image.getPlanes()[2].getRowStride(),
+                image.getPlanes()[2].getPixelStride(),
                 buffer.getDataV(), buffer.getStrideV(), w / 2, h / 2);
 
-        final int rotation = image.S().d();
-        long ts = image.S().a();
+        final int rotation = image.getImageInfo().getRotationDegrees();
+        long ts = image.getImageInfo().getTimestamp();
         if (ts <= 0) {
             ts = System.nanoTime();
         }

@@ -1,14 +1,19 @@
 package com.velrilio.babywatcher.camera;
 
+import static androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA;
+import static androidx.camera.core.CameraSelector.DEFAULT_FRONT_CAMERA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.util.Size;
 
-import androidx.camera.core.f_2;
-import androidx.camera.core.o_2;
-import androidx.camera.lifecycle.e_2;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.ImageProxy.PlaneProxy;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.PromiseImpl;
@@ -32,9 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.webrtc.MediaStream;
 import org.webrtc.VideoFrame;
 
-import t.h_2;
-import t.q_2;
-
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest {
     static final List<String> tracks = new ArrayList<>();
@@ -51,8 +53,8 @@ public class CameraCaptureTest {
         }
         tracks.clear();
         App.idle();
-        camera(q_2.b).setSupportedExtensionModes();
-        camera(q_2.c).setSupportedExtensionModes();
+        camera(DEFAULT_FRONT_CAMERA).setSupportedExtensionModes();
+        camera(DEFAULT_BACK_CAMERA).setSupportedExtensionModes();
     }
 
     @Test
@@ -64,9 +66,9 @@ public class CameraCaptureTest {
         ((MediaStream) find.invoke(webrtc(), stream.getString("streamId")))
                 .videoTracks.get(0).addSink(received::add);
 
-        assertEquals(new Size(8, 6), bound(q_2.b).getTargetResolution());
-        assertTrue(camera(q_2.c).getUseCases().isEmpty());
-        camera(q_2.b).onImage(frame(8, 6, 200, 90, 1234));
+        assertEquals(new Size(8, 6), bound(DEFAULT_FRONT_CAMERA).getTargetResolution());
+        assertTrue(camera(DEFAULT_BACK_CAMERA).getUseCases().isEmpty());
+        camera(DEFAULT_FRONT_CAMERA).onImage(frame(8, 6, 200, 90, 1234));
         App.await(() -> !received.isEmpty());
         VideoFrame frame = received.get(0);
         assertEquals(90, frame.getRotation());
@@ -78,21 +80,21 @@ public class CameraCaptureTest {
     @Test
     public void formatChangeRebindsSwitchMovesCameraAndReleaseEndsTheTrack() throws Exception {
         String track = start(8, 6, 30, "environment").getString("trackId");
-        assertEquals(new Size(8, 6), bound(q_2.c).getTargetResolution());
-        assertTrue(camera(q_2.b).getUseCases().isEmpty());
+        assertEquals(new Size(8, 6), bound(DEFAULT_BACK_CAMERA).getTargetResolution());
+        assertTrue(camera(DEFAULT_FRONT_CAMERA).getUseCases().isEmpty());
 
         webrtc().mediaStreamTrackApplyConstraints(track, video(16, 12, 15, null));
         App.idle();
-        assertEquals(new Size(16, 12), bound(q_2.c).getTargetResolution());
+        assertEquals(new Size(16, 12), bound(DEFAULT_BACK_CAMERA).getTargetResolution());
 
         webrtc().mediaStreamTrackSwitchCamera(track);
         App.idle();
-        assertEquals(new Size(16, 12), bound(q_2.b).getTargetResolution());
-        assertTrue(camera(q_2.c).getUseCases().isEmpty());
+        assertEquals(new Size(16, 12), bound(DEFAULT_FRONT_CAMERA).getTargetResolution());
+        assertTrue(camera(DEFAULT_BACK_CAMERA).getUseCases().isEmpty());
 
         webrtc().mediaStreamTrackRelease(track);
         App.idle();
-        assertTrue(camera(q_2.b).getUseCases().isEmpty());
+        assertTrue(camera(DEFAULT_FRONT_CAMERA).getUseCases().isEmpty());
         assertEquals(track, ((ReadableMap) App.event("mediaStreamTrackEnded")).getString("trackId"));
     }
 
@@ -112,12 +114,13 @@ public class CameraCaptureTest {
         return App.react().getNativeModule(WebRTCModule.class);
     }
 
-    static h_2 camera(q_2 selector) {
-        return Futures.getUnchecked(e_2.h(App.react())).camera(selector);
+    static Camera camera(CameraSelector selector) {
+        return Futures.getUnchecked(ProcessCameraProvider.getInstance(App.react()))
+                .camera(selector);
     }
 
-    static f_2 bound(q_2 selector) {
-        List<f_2> useCases = camera(selector).getUseCases();
+    static ImageAnalysis bound(CameraSelector selector) {
+        List<ImageAnalysis> useCases = camera(selector).getUseCases();
         assertEquals(1, useCases.size());
         return useCases.get(0);
     }
@@ -142,17 +145,17 @@ public class CameraCaptureTest {
         return stream;
     }
 
-    static o_2.a_2 plane(int rowStride, int pixelStride, byte[] bytes) {
-        return new o_2.a_2(ByteBuffer.wrap(bytes), rowStride, pixelStride);
+    static PlaneProxy plane(int rowStride, int pixelStride, byte[] bytes) {
+        return new PlaneProxy(ByteBuffer.wrap(bytes), rowStride, pixelStride);
     }
 
     /** A packed YUV 4:2:0 frame of one luma value and grey chroma. */
-    static o_2 frame(int width, int height, int luma, int rotation, long timestamp) {
+    static ImageProxy frame(int width, int height, int luma, int rotation, long timestamp) {
         byte[] y = new byte[width * height];
         byte[] u = new byte[width * height / 4];
         Arrays.fill(y, (byte) luma);
         Arrays.fill(u, (byte) 128);
-        return new o_2(width, height, new o_2.a_2[] {
+        return new ImageProxy(width, height, new PlaneProxy[] {
                 plane(width, 1, y), plane(width / 2, 1, u), plane(width / 2, 1, u.clone())
         }, rotation, timestamp);
     }

@@ -1,5 +1,6 @@
 package com.velrilio.babywatcher.camera;
 
+import static androidx.camera.core.CameraSelector.DEFAULT_FRONT_CAMERA;
 import static com.velrilio.babywatcher.camera.CameraCaptureTest.camera;
 import static com.velrilio.babywatcher.camera.CameraCaptureTest.frame;
 import static com.velrilio.babywatcher.camera.CameraCaptureTest.start;
@@ -21,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
-
-import t.q_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTelemetryTest {
@@ -64,7 +63,7 @@ public class CaptureTelemetryTest {
                 {new Integer[] {2, 5}, "HDR"}, {new Integer[] {3, 2, 5}, "NIGHT"}};
         for (Object[] c : cases) {
             Integer[] modes = (Integer[]) c[0];
-            camera(q_2.b).setSupportedExtensionModes(modes);
+            camera(DEFAULT_FRONT_CAMERA).setSupportedExtensionModes(modes);
             start(8, 6, 15, null);
             assertEquals(modes.length > 0, state().getBoolean("extensionsAvailable"));
             ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
@@ -97,7 +96,7 @@ public class CaptureTelemetryTest {
 
     /** One frame of that luma to the front camera, and the telemetry it brings. */
     private static ReadableMap feed(int luma) throws InterruptedException {
-        camera(q_2.b).onImage(frame(8, 6, luma, 0, 1));
+        camera(DEFAULT_FRONT_CAMERA).onImage(frame(8, 6, luma, 0, 1));
         return state();
     }
 }

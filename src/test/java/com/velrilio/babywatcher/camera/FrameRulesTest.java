@@ -7,7 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.camera.core.o_2;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.ImageProxy.PlaneProxy;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -38,10 +39,11 @@ public class FrameRulesTest {
                 delivered.add(frame);
             }
         }, scores::add, 2);
-        o_2 first = frame(4, 4, 10, 0, 1);
-        o_2 tooSoon = frame(4, 4, 10, 0, 2);
-        o_2 unconvertible = new o_2(4, 4, new o_2.a_2[] {first.m()[0]}, 0, 3);
-        o_2 next = frame(4, 4, 10, 0, 4);
+        ImageProxy first = frame(4, 4, 10, 0, 1);
+        ImageProxy tooSoon = frame(4, 4, 10, 0, 2);
+        ImageProxy unconvertible =
+                new ImageProxy(4, 4, new PlaneProxy[] {first.getPlanes()[0]}, 0, 3);
+        ImageProxy next = frame(4, 4, 10, 0, 4);
 
         analyzer.analyze(first);
         analyzer.analyze(tooSoon);
@@ -52,7 +54,7 @@ public class FrameRulesTest {
         assertEquals(Arrays.asList(1L, 4L),
                 Arrays.asList(delivered.get(0).getTimestampNs(), delivered.get(1).getTimestampNs()));
         assertEquals(4, scores.size());
-        for (o_2 image : new o_2[] {first, tooSoon, unconvertible, next}) {
+        for (ImageProxy image : new ImageProxy[] {first, tooSoon, unconvertible, next}) {
             assertTrue(image.isClosed());
         }
     }
@@ -66,19 +68,20 @@ public class FrameRulesTest {
             paddedY[i / 4 * 6 + i % 4] = (byte) i;
         }
         // U interleaved (pixel stride 2) in rows of 5 bytes; V packed.
-        o_2.a_2 u = plane(5, 2, new byte[] {20, -1, 21, -1, -1, 22, -1, 23});
-        o_2.a_2 v = plane(2, 1, new byte[] {30, 31, 32, 33});
+        PlaneProxy u = plane(5, 2, new byte[] {20, -1, 21, -1, -1, 22, -1, 23});
+        PlaneProxy v = plane(2, 1, new byte[] {30, 31, 32, 33});
 
         VideoFrame packed = YuvFrameConverter.toVideoFrame(
-                new o_2(4, 4, new o_2.a_2[] {plane(4, 1, packedY), u, v}, 0, 1));
+                new ImageProxy(4, 4, new PlaneProxy[] {plane(4, 1, packedY), u, v}, 0, 1));
         assertArrayEquals(packedY, bytes(packed.getBuffer().getDataY()));
         assertArrayEquals(new byte[] {20, 21, 22, 23}, bytes(packed.getBuffer().getDataU()));
         assertArrayEquals(new byte[] {30, 31, 32, 33}, bytes(packed.getBuffer().getDataV()));
 
         VideoFrame padded = YuvFrameConverter.toVideoFrame(
-                new o_2(4, 4, new o_2.a_2[] {plane(6, 1, paddedY), u, v}, 0, 1));
+                new ImageProxy(4, 4, new PlaneProxy[] {plane(6, 1, paddedY), u, v}, 0, 1));
         assertArrayEquals(packedY, bytes(padded.getBuffer().getDataY()));
-        assertNull(YuvFrameConverter.toVideoFrame(new o_2(4, 4, new o_2.a_2[] {u, v}, 0, 1)));
+        assertNull(
+                YuvFrameConverter.toVideoFrame(new ImageProxy(4, 4, new PlaneProxy[] {u, v}, 0, 1)));
     }
 
     @Test
@@ -93,9 +96,9 @@ public class FrameRulesTest {
             padded[i / 8 * 12 + i % 8] = (byte) 128;
         }
         padded[13] = 0;
-        motion.analyzeFrame(new o_2(8, 8, new o_2.a_2[] {plane(12, 1, padded)}, 0, 1));
-        o_2 oneSampleUp = frame(8, 8, 128, 0, 1);
-        oneSampleUp.m()[0].d().put(4 * 8 + 4, (byte) 132);
+        motion.analyzeFrame(new ImageProxy(8, 8, new PlaneProxy[] {plane(12, 1, padded)}, 0, 1));
+        ImageProxy oneSampleUp = frame(8, 8, 128, 0, 1);
+        oneSampleUp.getPlanes()[0].getBuffer().put(4 * 8 + 4, (byte) 132);
         motion.analyzeFrame(oneSampleUp); // one of four samples differs by 4
         assertEquals(Arrays.asList(0.0, 1.0, 0.0, 2.0), scores);
     }
@@ -106,8 +109,9 @@ public class FrameRulesTest {
         MotionStabilityAnalyzer motion = new MotionStabilityAnalyzer(scores::add);
         motion.analyzeFrame(frame(8, 8, 200, 0, 1));
         motion.analyzeFrame(frame(4, 4, 0, 0, 1));
-        motion.analyzeFrame(new o_2(8, 8, new o_2.a_2[] {plane(8, 1, new byte[8])}, 0, 1));
-        motion.analyzeFrame(new o_2(4, 4, new o_2.a_2[0], 0, 1));
+        motion.analyzeFrame(
+                new ImageProxy(8, 8, new PlaneProxy[] {plane(8, 1, new byte[8])}, 0, 1));
+        motion.analyzeFrame(new ImageProxy(4, 4, new PlaneProxy[0], 0, 1));
         motion.analyzeFrame(frame(4, 4, 3, 0, 1));
         assertEquals(Arrays.asList(0.0, 0.0, 3.0), scores);
     }

@@ -1,10 +1,8 @@
-// Stand-in for CameraX's Camera, under the shrunk name the app uses: the camera device itself
-// (there is none on this JVM). Frames handed to it, as by its sensor, reach the bound use cases
-// while their owner is at least STARTED; which extension modes it supports is its setting.
-package t;
+// Stand-in for CameraX's Camera: the camera device itself (there is none on this JVM). Frames
+// handed to it, as by its sensor, reach the bound use cases while their owner is at least STARTED;
+// which extension modes it supports is its setting.
+package androidx.camera.core;
 
-import androidx.camera.core.f_2;
-import androidx.camera.core.o_2;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -14,12 +12,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class h_2 {
+public final class Camera {
   private final Set<Integer> extensionModes = new HashSet<>();
-  private List<f_2> useCases = Collections.emptyList();
+  private List<ImageAnalysis> useCases = Collections.emptyList();
   private LifecycleOwner owner;
 
-  public synchronized void bind(LifecycleOwner owner, f_2... useCases) {
+  public synchronized void bind(LifecycleOwner owner, ImageAnalysis... useCases) {
     this.owner = owner;
     this.useCases = Arrays.asList(useCases);
   }
@@ -29,13 +27,13 @@ public final class h_2 {
     useCases = Collections.emptyList();
   }
 
-  public synchronized List<f_2> getUseCases() {
+  public synchronized List<ImageAnalysis> getUseCases() {
     return useCases;
   }
 
   /** The sensor's frame: each bound use case gets it, or it is dropped. */
-  public void onImage(o_2 image) {
-    List<f_2> targets;
+  public void onImage(ImageProxy image) {
+    List<ImageAnalysis> targets;
     synchronized (this) {
       boolean active = owner != null && owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
       targets = active ? useCases : Collections.emptyList();
@@ -43,7 +41,7 @@ public final class h_2 {
     if (targets.isEmpty()) {
       image.close();
     }
-    for (f_2 useCase : targets) {
+    for (ImageAnalysis useCase : targets) {
       useCase.onImage(image);
     }
   }

@@ -1,0 +1,9 @@
+// Stand-in for CameraX's CameraSelector: the front camera or the back one.
+package androidx.camera.core;
+
+public final class CameraSelector {
+  public static final CameraSelector DEFAULT_FRONT_CAMERA = new CameraSelector();
+  public static final CameraSelector DEFAULT_BACK_CAMERA = new CameraSelector();
+
+  private CameraSelector() {}
+}
