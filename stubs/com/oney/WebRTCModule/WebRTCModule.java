@@ -31,7 +31,8 @@ import org.webrtc.VideoTrack;
 public class WebRTCModule extends ReactContextBaseJavaModule {
   private final SparseArray<PeerConnectionObserver> mPeerConnectionObservers = new SparseArray<>();
   private final Map<String, MediaStream> localStreams = new ConcurrentHashMap<>();
-  private final Map<String, a_2> captureControllers = new ConcurrentHashMap<>();
+  private final Map<String, AbstractVideoCaptureController> captureControllers =
+      new ConcurrentHashMap<>();
   private final CameraEnumerator cameraEnumerator = new CameraEnumerator() {};
 
   public WebRTCModule(ReactApplicationContext reactContext) {
@@ -68,7 +69,7 @@ public class WebRTCModule extends ReactContextBaseJavaModule {
   /** Captures the camera under constraints.video and resolves the new stream's and track's ids. */
   @ReactMethod
   public void getUserMedia(ReadableMap constraints, Promise promise) {
-    a_2 controller =
+    AbstractVideoCaptureController controller =
         CameraXCaptureBridge.create(
             getReactApplicationContext(), cameraEnumerator, constraints.getMap("video"));
     controller.initializeVideoCapturer();
@@ -109,7 +110,7 @@ public class WebRTCModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void mediaStreamTrackSwitchCamera(String trackId) {
-    a_2 controller = captureControllers.get(trackId);
+    AbstractVideoCaptureController controller = captureControllers.get(trackId);
     if (controller instanceof CameraXCaptureController) {
       ((CameraXCaptureController) controller).switchCamera();
     }
@@ -117,7 +118,7 @@ public class WebRTCModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void mediaStreamTrackApplyConstraints(String trackId, ReadableMap constraints) {
-    a_2 controller = captureControllers.get(trackId);
+    AbstractVideoCaptureController controller = captureControllers.get(trackId);
     if (controller != null) {
       controller.changeCaptureFormat(
           constraints.getInt("width"), constraints.getInt("height"), constraints.getInt("frameRate"));
@@ -126,7 +127,7 @@ public class WebRTCModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void mediaStreamTrackRelease(String trackId) {
-    a_2 controller = captureControllers.remove(trackId);
+    AbstractVideoCaptureController controller = captureControllers.remove(trackId);
     if (controller != null) {
       controller.stopCapture();
       controller.dispose();

@@ -1,8 +1,8 @@
 /*
  * Chooses the capture controller for a WebRTC video track. It registers the React context with
  * telemetry and tries to build a CameraXCaptureController from the video constraints. If that
- * throws anything, it logs the failure and returns a b_2 built from the given enumerator and
- * constraints instead.
+ * throws anything, it logs the failure and returns a CameraCaptureController built from the given
+ * enumerator and constraints instead.
  */
 package com.velrilio.babywatcher.camera;
 
@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
-import com.oney.WebRTCModule.a_2;
-import com.oney.WebRTCModule.b_2;
+import com.oney.WebRTCModule.AbstractVideoCaptureController;
+import com.oney.WebRTCModule.CameraCaptureController;
 
 import org.webrtc.CameraEnumerator;
 
@@ -21,7 +21,7 @@ public final class CameraXCaptureBridge {
     private CameraXCaptureBridge() {
     }
 
-    public static a_2 create(
+    public static AbstractVideoCaptureController create(
             ReactApplicationContext reactContext,
             CameraEnumerator cameraEnumerator,
             ReadableMap constraintsVideo
@@ -33,7 +33,7 @@ public final class CameraXCaptureBridge {
             return new CameraXCaptureController(reactContext, constraintsVideo);
         } catch (Throwable exception) {
             Log.e(TAG, "CameraX capture failed; falling back to Camera2", exception);
-            return new b_2(cameraEnumerator, constraintsVideo);
+            return new CameraCaptureController(cameraEnumerator, constraintsVideo);
         }
     }
 }

@@ -7,15 +7,15 @@ package com.velrilio.babywatcher.camera;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
-import com.oney.WebRTCModule.a_2;
-import com.oney.WebRTCModule.f0_2;
+import com.oney.WebRTCModule.AbstractVideoCaptureController;
+import com.oney.WebRTCModule.ReactBridgeUtil;
 
 import org.webrtc.VideoCapturer;
 
 /**
  * Video capture controller that feeds WebRTC with frames from CameraX.
  */
-public class CameraXCaptureController extends a_2 {
+public class CameraXCaptureController extends AbstractVideoCaptureController {
     private final ReactApplicationContext reactContext;
     private final boolean useFrontCamera;
     private CameraXExtensionsVideoCapturer cameraXCapturer;
@@ -27,7 +27,7 @@ public class CameraXCaptureController extends a_2 {
                 constraintsVideo.getInt("frameRate")
         );
         this.reactContext = reactContext;
-        String facingMode = f0_2.a(constraintsVideo, "facingMode");
+        String facingMode = ReactBridgeUtil.getMapStrValue(constraintsVideo, "facingMode");
         // An absent facingMode or "user" selects the front camera. Any other value, such as
         // "environment", selects the back camera.
         this.useFrontCamera = facingMode == null || "user".equals(facingMode);

@@ -1,16 +1,16 @@
-// Stand-in for react-native-webrtc's capture-controller base, under the shrunk name the app uses:
-// it creates the video capturer and drives it at the requested format.
+// Stand-in for react-native-webrtc's capture-controller base: it creates the video capturer and
+// drives it at the requested format.
 package com.oney.WebRTCModule;
 
 import org.webrtc.VideoCapturer;
 
-public abstract class a_2 {
+public abstract class AbstractVideoCaptureController {
   private final int width;
   private final int height;
   private final int frameRate;
   private VideoCapturer videoCapturer;
 
-  public a_2(int width, int height, int frameRate) {
+  public AbstractVideoCaptureController(int width, int height, int frameRate) {
     this.width = width;
     this.height = height;
     this.frameRate = frameRate;
