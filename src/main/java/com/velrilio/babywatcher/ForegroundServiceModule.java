@@ -160,7 +160,7 @@ public class ForegroundServiceModule extends ReactContextBaseJavaModule {
       map.putBoolean("alarming", snapshot.alarming);
       // The long millisecond value travels as a double; JavaScript numbers represent it exactly up
       // to 2^53.
-      map.putDouble("timestampMs", (double) snapshot.timestampMs);
+      map.putDouble("timestampMs", snapshot.timestampMs);
       promise.resolve(map);
     } catch (Exception e) {
       promise.reject("E_NOISE_SNAPSHOT", e.getMessage(), e);

@@ -87,7 +87,7 @@ public final class InboundNoiseStatsProcessor {
     if (!(raw instanceof Number)) return null;
     double n = ((Number) raw).doubleValue();
     if (Double.isNaN(n) || n < 0 || n > 1) return null;
-    return (double) n;
+    return n;
   }
 
   private static double parseAudioLevelFromString(String trimmed) {

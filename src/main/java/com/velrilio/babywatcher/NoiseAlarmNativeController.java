@@ -276,6 +276,7 @@ public final class NoiseAlarmNativeController {
     }
   }
 
+  @SuppressWarnings("deprecation")
   private void vibrateOnce() {
     if (vibrator == null || !vibrator.hasVibrator()) return;
     try {
@@ -291,9 +292,7 @@ public final class NoiseAlarmNativeController {
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         vibrator.vibrate(VibrationEffect.createOneShot(VIB_PULSE_MS, VibrationEffect.DEFAULT_AMPLITUDE));
       } else {
-        @SuppressWarnings("deprecation")
-        long len = VIB_PULSE_MS;
-        vibrator.vibrate(len);
+        vibrator.vibrate(VIB_PULSE_MS);
       }
     } catch (Exception ignored) {
     }

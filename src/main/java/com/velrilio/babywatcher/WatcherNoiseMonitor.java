@@ -301,8 +301,7 @@ public final class WatcherNoiseMonitor {
         scheduleTick();
         return;
       }
-      final PeerConnection pcFinal = pc;
-      pcFinal.getStats(
+      pc.getStats(
           report ->
               w.post(
                   () -> {

@@ -252,11 +252,8 @@ public final class WatcherPipOverlay {
         Context aCtx = act.getApplicationContext();
         boolean visualAlarmEnabled = WatcherNoiseSettingsStore.readVisualAlarmEnabled(aCtx);
         boolean showVisualAlarm = alarmSignal && visualAlarmEnabled;
-        final boolean falarm = showVisualAlarm;
-        final boolean fdbOk = dbOk;
-        final int fdb = db;
         // The lambda holds the activity strongly until it runs.
-        act.runOnUiThread(() -> syncUi(act, falarm, fdbOk, fdb));
+        act.runOnUiThread(() -> syncUi(act, showVisualAlarm, dbOk, db));
     }
 
     /**
