@@ -118,18 +118,18 @@ public final class InboundNoiseStatsProcessor {
         bestLevel = n;
         bestByLevel = stat;
       }
-      Object rawAl = m.get("audioLevel");
-      if (rawAl instanceof String) {
+      Object rawLevel = m.get("audioLevel");
+      if (rawLevel instanceof String) {
         // A string level may use a decimal comma, e.g. "0,42" is read as 0.42.
-        double pv = parseAudioLevelFromString(((String) rawAl).trim().replace(',', '.'));
-        if (pv >= 0 && pv > bestLevel) {
-          bestLevel = pv;
+        double parsed = parseAudioLevelFromString(((String) rawLevel).trim().replace(',', '.'));
+        if (parsed >= 0 && parsed > bestLevel) {
+          bestLevel = parsed;
           bestByLevel = stat;
         }
-      } else if (rawAl != null && !(rawAl instanceof Number)) {
-        double pv = parseAudioLevelFromString(String.valueOf(rawAl).trim().replace(',', '.'));
-        if (pv >= 0 && pv > bestLevel) {
-          bestLevel = pv;
+      } else if (rawLevel != null && !(rawLevel instanceof Number)) {
+        double parsed = parseAudioLevelFromString(String.valueOf(rawLevel).trim().replace(',', '.'));
+        if (parsed >= 0 && parsed > bestLevel) {
+          bestLevel = parsed;
           bestByLevel = stat;
         }
       }

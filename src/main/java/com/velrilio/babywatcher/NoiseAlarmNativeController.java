@@ -46,7 +46,7 @@ public final class NoiseAlarmNativeController {
   /**
    * Sound cadence: a 180 ms tone every 420 ms, leaving 240 ms of silence.
    */
-  private static final int SOUND_TONE_HALF_MS = 180;
+  private static final int SOUND_TONE_MS = 180;
   private static final int SOUND_TICK_MS = 420;
   /** Ciclo de vibración: pulso corto ({@link #VIB_PULSE_MS}) + hueco ({@link #VIB_BETWEEN_MS}). */
   private static final int VIB_PULSE_MS = 320;
@@ -148,7 +148,7 @@ public final class NoiseAlarmNativeController {
                   if (!soundRunning || soundRunnable == null) return;
                   try {
                     if (toneGenerator != null) {
-                      toneGenerator.startTone(93, SOUND_TONE_HALF_MS);
+                      toneGenerator.startTone(93, SOUND_TONE_MS);
                     }
                   } catch (Exception ignored) {
                   }
@@ -228,7 +228,7 @@ public final class NoiseAlarmNativeController {
             if (!soundRunning || soundRunnable == null) return;
             try {
               if (toneGenerator != null) {
-                toneGenerator.startTone(93, SOUND_TONE_HALF_MS);
+                toneGenerator.startTone(93, SOUND_TONE_MS);
               }
             } catch (Exception ignored) {
             }

@@ -85,7 +85,7 @@ public final class WatcherNoiseMonitor {
   /** Sticky alarm state (hysteresis): released only once the level drops 3 dB below the threshold. */
   private static final String NOISE_ALARM_DBG_TAG = "NoiseAlarmDbg";
   private static final int ALARM_RELEASE_DB_MARGIN = 3;
-  private volatile boolean jniAlarmSticky;
+  private volatile boolean stickyAlarm;
 
   private WatcherNoiseMonitor() { }
 
@@ -199,7 +199,7 @@ public final class WatcherNoiseMonitor {
     boolean stable = computeStickyAlarm(sample, threshold, flags);
 
     if (Log.isLoggable(NOISE_ALARM_DBG_TAG, Log.DEBUG)) {
-      NoiseAlarmNativeController jnDbg =
+      NoiseAlarmNativeController alarmController =
           NoiseAlarmNativeController.getInstance(ctx);
       Log.d(NOISE_ALARM_DBG_TAG,
           "deliver rawCore=" + rawCore
@@ -208,8 +208,8 @@ public final class WatcherNoiseMonitor {
               + " thr=" + threshold
               + " avail=" + sample.available
               + " reactNull=" + (ra == null)
-              + " jniSound=" + jnDbg.peekSoundRunningForDebug()
-              + " jniVib=" + jnDbg.peekVibrationRunningForDebug());
+              + " jniSound=" + alarmController.peekSoundRunningForDebug()
+              + " jniVib=" + alarmController.peekVibrationRunningForDebug());
     }
     long telTs = System.currentTimeMillis();
     lastTelemetrySnapshot =
@@ -258,19 +258,19 @@ public final class WatcherNoiseMonitor {
    */
   private boolean computeStickyAlarm(InboundNoiseStatsProcessor.NoiseSample sample, int threshold, NoiseAlarmNativeController.NoiseAlarmFlags flags) {
     if (!sample.available || !flags.notifications) {
-      jniAlarmSticky = false;
+      stickyAlarm = false;
       return false;
     }
     int release = threshold - ALARM_RELEASE_DB_MARGIN;
     if (sample.decibels >= threshold) {
-      jniAlarmSticky = true;
+      stickyAlarm = true;
       return true;
     }
     if (sample.decibels < release) {
-      jniAlarmSticky = false;
+      stickyAlarm = false;
       return false;
     }
-    return jniAlarmSticky;
+    return stickyAlarm;
   }
 
   /**
@@ -321,7 +321,7 @@ public final class WatcherNoiseMonitor {
   private void stopInner() {
     // Captured before the lock clears appCtx, so the native alarms can still be released
     // afterwards outside the lock.
-    Context cleanupLog = appCtx;
+    Context cleanupCtx = appCtx;
     synchronized (lifecycleLock) {
       running = false;
       Handler h = worker;
@@ -347,12 +347,12 @@ public final class WatcherNoiseMonitor {
       }
       serviceRef = null;
       cachedPeerWeak = null;
-      jniAlarmSticky = false;
+      stickyAlarm = false;
       processor = new InboundNoiseStatsProcessor();
     }
     // Release the native alarm resources.
-    if (cleanupLog != null) {
-      NoiseAlarmNativeController.getInstance(cleanupLog).releaseAllAsync();
+    if (cleanupCtx != null) {
+      NoiseAlarmNativeController.getInstance(cleanupCtx).releaseAllAsync();
     }
     WatcherPipOverlay.postWatcherStopped();
     Log.i(TAG, "stopped");

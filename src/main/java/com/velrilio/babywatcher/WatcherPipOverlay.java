@@ -395,13 +395,13 @@ public final class WatcherPipOverlay {
 
             // Independent of the alarm: it outlines the badge when the reading meets the
             // threshold. With a threshold of 60, a reading of 60 dB gets the red 1 dp stroke.
-            boolean aboveByMinSalida = dbOk && db >= WatcherNoiseSettingsStore.readThresholdDb(act);
+            boolean atOrAboveThreshold = dbOk && db >= WatcherNoiseSettingsStore.readThresholdDb(act);
             // An invalid reading shows a dash instead of a number.
             decibelBadge.setText(dbOk ? (db + " dB") : "—");
             decibelBadge.setVisibility(View.VISIBLE);
             if (decibelBadgeDrawable != null) {
                 decibelBadgeDrawable.setColor(Color.argb(140, 0, 0, 0));
-                if (aboveByMinSalida) {
+                if (atOrAboveThreshold) {
                     decibelBadgeDrawable.setStroke(dp(act, 1f), Color.argb(220, 198, 40, 40));
                 } else {
                     decibelBadgeDrawable.setStroke(0, Color.TRANSPARENT);
