@@ -148,7 +148,8 @@ public final class NoiseAlarmNativeController {
                   if (!soundRunning || soundRunnable == null) return;
                   try {
                     if (toneGenerator != null) {
-                      toneGenerator.startTone(93, SOUND_TONE_MS);
+                      toneGenerator.startTone(
+                          ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, SOUND_TONE_MS);
                     }
                   } catch (Exception ignored) {
                   }
@@ -228,7 +229,7 @@ public final class NoiseAlarmNativeController {
             if (!soundRunning || soundRunnable == null) return;
             try {
               if (toneGenerator != null) {
-                toneGenerator.startTone(93, SOUND_TONE_MS);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, SOUND_TONE_MS);
               }
             } catch (Exception ignored) {
             }
@@ -270,7 +271,7 @@ public final class NoiseAlarmNativeController {
     try {
       // Volume 100 on the alarm stream. If construction fails, this returns null and soundRunning
       // stays false.
-      return new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+      return new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
     } catch (Exception e) {
       return null;
     }

@@ -45,7 +45,7 @@ public class PiPModule extends ReactContextBaseJavaModule {
 
     /** Legacy activity path (kept for optional rollback; not used by default). */
     public static void enterPiPLegacy(Activity activity) {
-        if (!isPiPAllowed || activity == null || Build.VERSION.SDK_INT < 26) return;
+        if (!isPiPAllowed || activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         // PiPVideoActivity finishes at once without a track, so use the main activity's own window
         // instead.
         if (PiPVideoTrackHolder.getTrack() == null) {
@@ -94,7 +94,9 @@ public class PiPModule extends ReactContextBaseJavaModule {
     static boolean enterPictureInPictureOnMainActivityPreS(Activity activity) {
         // Limited to API 26–30; returns false whenever PiP was not entered, including devices that
         // do not advertise the PiP feature.
-        if (activity == null || Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT >= 31) return false;
+        if (activity == null
+                || Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return false;
         if (!isPiPAllowed) {
             Log.w(TAG_DIAG, "skip enterPiP: not allowed");
             return false;
@@ -123,8 +125,8 @@ public class PiPModule extends ReactContextBaseJavaModule {
     public static void maybeEnterLegacyPiPIfWatching(MainActivity activity) {
         if (!isPiPAllowed || activity == null) return;
         // On API 31+ this hook returns without acting.
-        if (Build.VERSION.SDK_INT >= 31) return;
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         if (standaloneLegacyPiPActivityEnabled) {
             if (PiPVideoTrackHolder.getTrack() == null) {
                 Log.i(TAG_DIAG, "onUserLeaveHint: standalonePiP=true but track=null — MainActivityPiP fallback");
@@ -238,8 +240,8 @@ public class PiPModule extends ReactContextBaseJavaModule {
     public void enterPiP() {
         Activity activity = getCurrentActivity();
         // Below API 26 nothing happens.
-        if (activity == null || Build.VERSION.SDK_INT < 26) return;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             enterPiPOnMainActivity(activity);
             return;
         }
@@ -267,7 +269,7 @@ public class PiPModule extends ReactContextBaseJavaModule {
         if (activity == null) return;
         // On 31+ the task goes to the back. Older versions bring the existing MainActivity forward
         // with REORDER_TO_FRONT.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             activity.moveTaskToBack(false);
             return;
         }

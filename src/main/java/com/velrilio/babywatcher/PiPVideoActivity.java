@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Rational;
@@ -80,7 +81,7 @@ public class PiPVideoActivity extends Activity {
         }
 
         container = new FrameLayout(this);
-        container.setBackgroundColor(0xFF000000);
+        container.setBackgroundColor(Color.BLACK);
 
         // A pre-warmed renderer is already initialized and attached to the track; otherwise one is
         // built with the same settings as preWarm.

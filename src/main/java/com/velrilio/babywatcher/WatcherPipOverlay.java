@@ -31,7 +31,7 @@ public final class WatcherPipOverlay {
      * white.
      */
     private static final int COLOR_ALARM = Color.rgb(198, 40, 40);
-    private static final int FLASH_WHITE = 0xFFFFFFFF;
+    private static final int FLASH_WHITE = Color.WHITE;
 
     private static final int ALARM_BORDER_DP = 8;
     private static final float ALARM_BORDER_CORNER_DP = 14f;
@@ -147,18 +147,30 @@ public final class WatcherPipOverlay {
             alarmBorderFrame.setVisibility(View.GONE);
             // Children are added in drawing order: border, tint, stripe, icon, then the badge last
             // so it stays on top of the red layer.
-            root.addView(alarmBorderFrame, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(
+                    alarmBorderFrame,
+                    new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.MATCH_PARENT));
 
             tint = new View(act);
             tint.setBackgroundColor(Color.argb(140, 198, 40, 40));
             tint.setAlpha(0.45f);
             tint.setVisibility(View.GONE);
-            root.addView(tint, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(
+                    tint,
+                    new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.MATCH_PARENT));
 
             topStripe = new View(act);
             topStripe.setBackgroundColor(FLASH_WHITE);
             topStripe.setVisibility(View.GONE);
-            FrameLayout.LayoutParams stripeLp = new FrameLayout.LayoutParams(-1, dp(act, 6f), Gravity.TOP);
+            FrameLayout.LayoutParams stripeLp =
+                    new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT,
+                            dp(act, 6f),
+                            Gravity.TOP);
             root.addView(topStripe, stripeLp);
 
             alarmIcon = new TextView(act);
@@ -170,7 +182,10 @@ public final class WatcherPipOverlay {
             alarmIcon.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
             alarmIcon.setShadowLayer(dp(act, 3f), 0f, dp(act, 2f), Color.argb(220, 0, 0, 0));
             alarmIcon.setVisibility(View.GONE);
-            FrameLayout.LayoutParams iconLp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams iconLp =
+                    new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.MATCH_PARENT);
             root.addView(alarmIcon, iconLp);
 
             decibelBadgeDrawable = new android.graphics.drawable.GradientDrawable();
@@ -194,7 +209,11 @@ public final class WatcherPipOverlay {
 
             // Hidden until syncUi sees the activity in picture-in-picture mode.
             root.setVisibility(View.GONE);
-            act.addContentView(root, new FrameLayout.LayoutParams(-1, -1));
+            act.addContentView(
+                    root,
+                    new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.MATCH_PARENT));
             // Keeps the overlay above content views that were added earlier.
             root.bringToFront();
 
